@@ -9,6 +9,8 @@ import java.util.regex.Pattern;
 public class DulApp {
 
     DulProcessor processor = new DulProcessor();
+    // One reader for the whole session: a reader dropped after each line loses what it read ahead.
+    BufferedReader bufferReader = new BufferedReader(new InputStreamReader(System.in));
 
     /**
      * Calls initCause by reflection and returns the same error so it can be thrown in one
@@ -175,10 +177,6 @@ public class DulApp {
         String[] result = new String[100];
         int resultIdx = 0;
         try {
-            // A one-char buffer keeps this short-lived reader from reading ahead on System.in.
-            // Otherwise bytes of the next line would be lost when the reader is dropped after each
-            // call.
-            BufferedReader bufferReader = new BufferedReader(new InputStreamReader(System.in), 1);
             String line = new String();
             if ((line = bufferReader.readLine()) != null) {
                 result[resultIdx] = line.trim();
@@ -231,6 +229,12 @@ public class DulApp {
             System.out.println(" H(elp)                : get help inform;");
             System.out.println(" V(ersion)             : show version of FYDul;");
             System.out.println(" E(xit)                : exit stress process;");
+            return true;
+        }
+        if (inputs.length == 1 && (inputs[0].equalsIgnoreCase("V") || inputs[0].equalsIgnoreCase("Version"))) {
+            System.out.println("");
+            System.out.println(Util.banner);
+            System.out.println("");
             return true;
         }
         // This branch always returns, so later checks never see "s" or "set" as the first word.

@@ -6,7 +6,7 @@ import java.util.BitSet;
  * Holds up to 8192 columns, each with up to 1024 cells, in fixed arrays; an id past either bound
  * throws ArrayIndexOutOfBoundsException.
  */
-public class TableRegistry {
+public class SegmentRegistry {
   public int columnCount = 0;
   private Column columns[] = new Column[8192];
 
