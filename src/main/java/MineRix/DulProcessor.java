@@ -506,6 +506,9 @@ public class DulProcessor {
 
     // A table by owner and name as typed, or else in upper case; -1 when there is none.
     private int findTable(String owner, String table) {
+        if (!ready()) {
+            return -1;
+        }
         int s = segments.findIndexByNames(owner, table);
         if (s < 0) {
             s = segments.findIndexByNames(owner.toUpperCase(), table.toUpperCase());
@@ -514,6 +517,18 @@ public class DulProcessor {
             report("ERROR: table " + owner + "." + table + " not found~");
         }
         return s;
+    }
+
+    // An input file by its number, or -1 with an error line.
+    private int findFile(int fileNo) {
+        if (!ready()) {
+            return -1;
+        }
+        int f = files.findIndex(fileNo);
+        if (f < 0) {
+            report("ERROR: file " + fileNo + " not found~");
+        }
+        return f;
     }
 
     private boolean ownedBy(int s, String owner) {
@@ -551,12 +566,8 @@ public class DulProcessor {
     }
 
     public void listFile(int fileNo) {
-        if (!ready()) {
-            return;
-        }
-        int f = files.findIndex(fileNo);
+        int f = findFile(fileNo);
         if (f < 0) {
-            report("ERROR: file " + fileNo + " not found~");
             return;
         }
         report("File " + fileNo + ": " + files.getName(f));
@@ -626,9 +637,6 @@ public class DulProcessor {
     }
 
     public void dulTable(String owner, String table, boolean append) {
-        if (!ready()) {
-            return;
-        }
         int s = findTable(owner, table);
         if (s >= 0) {
             unload(s, -1, append);
@@ -652,12 +660,8 @@ public class DulProcessor {
     }
 
     public void dulFile(int fileNo) {
-        if (!ready()) {
-            return;
-        }
-        int f = files.findIndex(fileNo);
+        int f = findFile(fileNo);
         if (f < 0) {
-            report("ERROR: file " + fileNo + " not found~");
             return;
         }
         countRows(f);
@@ -843,7 +847,7 @@ public class DulProcessor {
      * Renames column position + 1 when the name is valid and not used by another column.
      */
     public void alterTable(String owner, String table, int position, String name) {
-        int s = ready() ? findTable(owner, table) : -1;
+        int s = findTable(owner, table);
         if (s < 0) {
             return;
         }
@@ -859,7 +863,7 @@ public class DulProcessor {
     }
 
     public void alterColumn(String owner, String table, String column, String type) {
-        int s = ready() ? findTable(owner, table) : -1;
+        int s = findTable(owner, table);
         if (s < 0) {
             return;
         }
@@ -876,12 +880,8 @@ public class DulProcessor {
      * Prints the block's header and its bytes in hex, 32 a line, and saves it as F_B.dmp.
      */
     public void dumpBlock(int fileNo, int blockNo) {
-        if (!ready()) {
-            return;
-        }
-        int f = files.findIndex(fileNo);
+        int f = findFile(fileNo);
         if (f < 0) {
-            report("ERROR: file " + fileNo + " not found~");
             return;
         }
         if (blockNo < 0 || blockNo >= files.getFlag(f)) {
