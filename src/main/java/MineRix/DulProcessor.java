@@ -149,11 +149,11 @@ public class DulProcessor {
     }
 
     private void loadDictionary() {
-        Vector<byte[][]> objects = dictionary(18);
-        if (objects == null) {
+        if (segments.lookupIndex(18, 0) < 0) {
             report("OBJ$ not found: every table is detected~");
             return;
         }
+        Vector<byte[][]> objects = dictionary(18);
         Vector<byte[][]> rows = dictionary(22);
         for (int r = 0; r < rows.size(); r++) {
             byte[][] row = rows.elementAt(r);
@@ -234,14 +234,13 @@ public class DulProcessor {
         }
     }
 
-    // The rows of table 0 of the segment with this data object id, or null when there is none.
+    // The rows of table 0 of the segment with this data object id; none when there is no such segment.
     private Vector<byte[][]> dictionary(int objd) {
         collected = new Vector<byte[][]>();
         int s = segments.lookupIndex(objd, 0);
-        if (s < 0) {
-            return (objd == 18) ? null : collected;
+        if (s >= 0) {
+            scan(-1, s, COLLECT);
         }
-        scan(-1, s, COLLECT);
         return collected;
     }
 
