@@ -81,6 +81,10 @@ public class PreprocessTest extends DulTestCase {
         assertTrue(s.contains("ERROR: " + path("nothere.dbf") + " not found~"));
         assertTrue(s.contains("ERROR: " + zeros.getPath() + " is not a datafile~"));
         assertTrue(s.contains("File 5: "));
+        // Without the dictionary's file every table is detected.
+        assertTrue(s.contains("OBJ$ not found: every table is detected~"));
+        processor.listTables();
+        assertEquals("UNKNOWN.T_5010.0, 2 columns, 600 rows\n", output());
 
         processor.listFile(9);
         processor.listSchema("NOBODY");
