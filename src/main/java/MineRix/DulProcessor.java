@@ -664,9 +664,8 @@ public class DulProcessor {
             return;
         }
         countRows(f);
-        int[] inFile = counts;
         for (int s = 0; s < segments.columnCount; s++) {
-            if (inFile[s] > 0) {
+            if (counts[s] > 0) {
                 unload(s, f, true);
             }
         }
@@ -897,9 +896,10 @@ public class DulProcessor {
         for (int offset = 0; offset < blockSize; offset += 32) {
             report(Util.toHexString(Util.intToBytes(offset), 2, 2) + ": " + Util.toHexString(block, offset, 32));
         }
-        File dump = new File(outputFolder(), fileNo + "_" + blockNo + ".dmp");
+        File dir = outputFolder();
+        File dump = new File(dir, fileNo + "_" + blockNo + ".dmp");
         try {
-            outputFolder().mkdirs();
+            dir.mkdirs();
             Util.writeBytesToFile(dump.getPath(), block);
             report("Block saved to " + dump.getPath() + "!");
         } catch (IOException e) {
