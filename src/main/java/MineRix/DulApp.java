@@ -26,7 +26,7 @@ public class DulApp {
     }
 
     /**
-     * The shell loops forever, so this only returns through the exit command's System.exit. Any
+     * The shell ends with the exit command's System.exit or at the end of input. Any
      * exception that escapes a command ends the shell and is rethrown as IllegalArgumentException
      * with the original as its cause.
      */
@@ -148,6 +148,9 @@ public class DulApp {
         System.out.print("FYDul CMD>");
         while (true) {
             String[] strings = readInputLine();
+            if (strings.length == 0) {
+                return;
+            }
             for (int idx = 0; idx < strings.length; idx++) {
                 executeCommand(strings[idx]);
             }
@@ -244,6 +247,7 @@ public class DulApp {
                 System.out.println("");
                 System.out.println("ok1~");
                 System.out.println("");
+                return true;
             }
             if (inputs.length == 3 && (inputs[1].equalsIgnoreCase("bs") || inputs[1].equalsIgnoreCase("blocksize"))) {
                 try {
@@ -524,9 +528,13 @@ public class DulApp {
             return true;
         }
         if (inputs.length == 2 && (inputs[0].equalsIgnoreCase("df") || inputs[0].equalsIgnoreCase("dulFile"))) {
-            // The number is parsed without a catch, so a non-numeric argument throws out of the
-            // shell.
-            processor.dulFile(Integer.parseInt(inputs[1]));
+            try {
+                processor.dulFile(Integer.parseInt(inputs[1]));
+            } catch (NumberFormatException ex) {
+                System.out.println("");
+                System.out.println("ok20~");
+                System.out.println("");
+            }
             return true;
         }
 
@@ -561,7 +569,13 @@ public class DulApp {
                 if (inputs.length == 2) {
                     processor.listAll();
                 } else {
-                    processor.listFile(Integer.parseInt(inputs[2]));
+                    try {
+                        processor.listFile(Integer.parseInt(inputs[2]));
+                    } catch (NumberFormatException ex) {
+                        System.out.println("");
+                        System.out.println("ok20~");
+                        System.out.println("");
+                    }
                 }
             } else if (inputs[1].equalsIgnoreCase("u") || inputs[1].equalsIgnoreCase("s") || inputs[1].equalsIgnoreCase("user") || inputs[1].equalsIgnoreCase("schema")) {
                 if (inputs.length == 2) {

@@ -66,10 +66,13 @@ public class Util {
 
   public static final void writeBytesToFile(String fileName, byte[] bytes) throws IOException {
     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileName), 32768);
-    if (bytes.length > 0) {
-      bos.write(bytes, 0, bytes.length);
+    try {
+      if (bytes.length > 0) {
+        bos.write(bytes, 0, bytes.length);
+      }
+    } finally {
+      bos.close();
     }
-    bos.close();
   }
 
   /**
