@@ -758,14 +758,17 @@ public class DulProcessor {
     private void writeControlFile(int s, File control, File data) throws IOException {
         String nl = System.getProperty("line.separator");
         Writer w = new OutputStreamWriter(new FileOutputStream(control), Config.fileEncoding);
-        w.write("load data" + nl + "infile '" + data.getPath() + "'" + nl + "into table \"" + segments.getTableName(s) + "\"" + nl
-            + "fields terminated by '" + Config.separator + "'" + nl + "trailing nullcols" + nl + "(" + nl);
-        for (int i = 0; i < segments.getCellCount(s); i++) {
-            w.write("  " + segments.getCellNameAt(s, i) + (segments.getCellValueAt(s, i).equals("date") ? " date \"yyyy-mm-dd hh24:mi:ss\"" : "")
-                + (i < segments.getCellCount(s) - 1 ? "," : "") + nl);
+        try {
+            w.write("load data" + nl + "infile '" + data.getPath() + "'" + nl + "into table \"" + segments.getTableName(s) + "\"" + nl
+                + "fields terminated by '" + Config.separator + "'" + nl + "trailing nullcols" + nl + "(" + nl);
+            for (int i = 0; i < segments.getCellCount(s); i++) {
+                w.write("  " + segments.getCellNameAt(s, i) + (segments.getCellValueAt(s, i).equals("date") ? " date \"yyyy-mm-dd hh24:mi:ss\"" : "")
+                    + (i < segments.getCellCount(s) - 1 ? "," : "") + nl);
+            }
+            w.write(")" + nl);
+        } finally {
+            w.close();
         }
-        w.write(")" + nl);
-        w.close();
     }
 
     /**
