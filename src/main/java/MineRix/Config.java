@@ -11,7 +11,7 @@ public class Config {
 	    public static int fileCount = 0;
 	    public static String[] inputFiles = new String[1024];
 	    public static int detectRows = 30;
-	    public static int selectedTable = -1;
+	    public static int detectBlocks = -1;
 	    public static int precision = 0;
 	    public static int lobThreshold = 0;
 	    public static int sampleSize = 0;
@@ -22,11 +22,11 @@ public class Config {
 	    public static char separator = '|';
 	    public static String outputDir = "C:\\temp\\dul\\output";
 	    public static ByteOrder byteOrder = ByteOrder.LITTLE_ENDIAN;
-	    public static boolean withHeader = true;
+	    public static boolean printToScreen = true;
 	    public static boolean skipEmpty = true;
 	    public static boolean dirChecked = false;
-	    public static boolean strict = true;
-	    public static boolean split = false;
+	    public static boolean printToFile = true;
+	    public static boolean rawMode = false;
 	    public static String jobName = "lob";
 	    public static String partitionName = "others";
 	    public static String osName;
@@ -49,15 +49,15 @@ public class Config {
 	    detectRows = rows;
 	  }
 
-	  public static void setSelectedTable(int table) {
-	    selectedTable = table;
+	  public static void setDetectBlocks(int blocks) {
+	    detectBlocks = blocks;
 	  }
 
 	  /**
 	   * Accepts only 2, 4, 8, 16 or 32, and stores size*1024. For example, 8 gives 8192, the
 	   * initial value. Other sizes leave bufferSize unchanged.
 	   */
-	  public static boolean setBufferSizeMb(int size) {
+	  public static boolean setBufferSizeKb(int size) {
 	    if ((size != 2) && (size != 4) && (size != 8) && (size != 16) && (size != 32)) {
 	      return false;
 	    }
@@ -81,9 +81,9 @@ public class Config {
 	    }
 	  }
 
-	  public static void setSplit(boolean value)
+	  public static void setRawMode(boolean value)
 	  {
-	    split = value;
+	    rawMode = value;
 	  }
 
 	  /**
@@ -203,11 +203,11 @@ public class Config {
 	    jobName = job;
 	  }
 
-	  public static void setWithHeader(boolean value) {
-	    withHeader = value;
+	  public static void setPrintToScreen(boolean value) {
+	    printToScreen = value;
 	  }
 
-	  public static void setStrict(boolean value) {
-	    strict = value;
+	  public static void setPrintToFile(boolean value) {
+	    printToFile = value;
 	  }
 }

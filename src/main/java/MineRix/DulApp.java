@@ -77,7 +77,7 @@ public class DulApp {
                 } catch (NumberFormatException ex) {
                     return;
                 }
-                Config.setBufferSizeMb(validOption);
+                Config.setBufferSizeKb(validOption);
                 break;
 
             case 4:
@@ -252,7 +252,7 @@ public class DulApp {
             if (inputs.length == 3 && (inputs[1].equalsIgnoreCase("bs") || inputs[1].equalsIgnoreCase("blocksize"))) {
                 try {
                     // A false return means the size was rejected, which is reported as ok2~.
-                    if (Config.setBufferSizeMb(Integer.parseInt(inputs[2])) == false) {
+                    if (Config.setBufferSizeKb(Integer.parseInt(inputs[2])) == false) {
                         System.out.println("");
                         System.out.println("ok2~");
                         System.out.println("");
@@ -285,7 +285,7 @@ public class DulApp {
             }
             if (inputs.length == 3 && (inputs[1].equalsIgnoreCase("bn") || inputs[1].equalsIgnoreCase("detectblocknumber"))) {
                 try {
-                    Config.setSelectedTable(Integer.parseInt(inputs[2]));
+                    Config.setDetectBlocks(Integer.parseInt(inputs[2]));
                     System.out.println("");
                     System.out.println("ok15!");
                     System.out.println("");
@@ -300,7 +300,7 @@ public class DulApp {
             if (inputs.length == 3 && (inputs[1].equalsIgnoreCase("dm") || inputs[1].equalsIgnoreCase("dulmode"))) {
                 try {
                     // Only "r" or "raw" sets true; any other word sets false.
-                    Config.setSplit((inputs[2].equalsIgnoreCase("r") || inputs[2].equalsIgnoreCase("raw")));
+                    Config.setRawMode((inputs[2].equalsIgnoreCase("r") || inputs[2].equalsIgnoreCase("raw")));
                     System.out.println("");
                     System.out.println("ok25!");
                     System.out.println("");

@@ -109,7 +109,7 @@ public class DulProcessor {
      * without them.
      */
     public void loadAttributes() {
-        if (!Config.split) {
+        if (!Config.rawMode) {
             loadDictionary();
         }
         int n = segments.columnCount;
@@ -326,7 +326,7 @@ public class DulProcessor {
                 continue;
             }
             if (action == DETECT) {
-                if (!detecting[s] || (Config.selectedTable >= 0 && blocksSeen[s] >= Config.selectedTable)) {
+                if (!detecting[s] || (Config.detectBlocks >= 0 && blocksSeen[s] >= Config.detectBlocks)) {
                     continue;
                 }
                 blocksSeen[s]++;
@@ -547,8 +547,8 @@ public class DulProcessor {
         }
         report("Datafiles:" + (Config.fileCount == 0 ? " none" : list));
         report("Block size: " + Config.bufferSize);
-        report("Detect rows: " + Config.detectRows + ", detect blocks: " + (Config.selectedTable < 0 ? "all" : "" + Config.selectedTable));
-        report("Dul mode: " + (Config.split ? "raw" : "dictionary"));
+        report("Detect rows: " + Config.detectRows + ", detect blocks: " + (Config.detectBlocks < 0 ? "all" : "" + Config.detectBlocks));
+        report("Dul mode: " + (Config.rawMode ? "raw" : "dictionary"));
         report("Byte order: " + Config.byteOrder);
         report("Output mode: " + Config.outputFormat + ", separator: '" + Config.separator + "'");
         report("Output folder: " + outputFolder().getPath());

@@ -12,19 +12,19 @@ public class ReportWriter {
     }
 
     /**
-     * Screen output needs Config.withHeader. File output needs a writer and Config.strict. An
-     * IOException is dropped, so output is best effort.
+     * Screen output needs Config.printToScreen. File output needs a writer and
+     * Config.printToFile. An IOException is dropped, so output is best effort.
      */
     public static void print(String text, boolean writeToScreen, boolean writeToFile, boolean newLine) {
         try {
-            if (writeToScreen && Config.withHeader) {
+            if (writeToScreen && Config.printToScreen) {
                 if (newLine) {
                     System.out.println(text);
                 } else {
                     System.out.print(text);
                 }
             }
-            if (writer != null && writeToFile && Config.strict) {
+            if (writer != null && writeToFile && Config.printToFile) {
                 writer.write(text);
                 if (newLine) {
                     writer.write(System.getProperty("line.separator"));

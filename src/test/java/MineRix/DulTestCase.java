@@ -32,9 +32,9 @@ public abstract class DulTestCase {
     public void setUpSample() throws IOException {
         Config.bufferSize = 8192;
         Config.byteOrder = ByteOrder.LITTLE_ENDIAN;
-        Config.split = false;
+        Config.rawMode = false;
         Config.detectRows = 30;
-        Config.selectedTable = -1;
+        Config.detectBlocks = -1;
         Config.outputFormat = "sql";
         Config.separator = '|';
         Config.sourceEncoding = "UTF-8";

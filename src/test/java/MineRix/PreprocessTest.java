@@ -37,7 +37,7 @@ public class PreprocessTest extends DulTestCase {
 
     @Test
     public void rawModeDetectsEveryTable() {
-        Config.split = true;
+        Config.rawMode = true;
         Config.detectRows = 1;
         DulProcessor processor = pp(sample());
         output();
@@ -58,7 +58,7 @@ public class PreprocessTest extends DulTestCase {
         w.addRow(900, 0, 1, "x");
         w.write(new File(in, "one.dbf"));
         Config.bufferSize = 2048;
-        Config.selectedTable = 1;
+        Config.detectBlocks = 1;
         Config.detectRows = 1000;
         DulProcessor processor = pp(path("one.dbf"));
         processor.listTables();
@@ -93,7 +93,7 @@ public class PreprocessTest extends DulTestCase {
 
     @Test
     public void showPrintsEverySetting() {
-        Config.split = true;
+        Config.rawMode = true;
         Config.byteOrder = java.nio.ByteOrder.BIG_ENDIAN;
         Config.setStringOption(2, "GBK");
         new DulProcessor().showSettings();

@@ -22,7 +22,7 @@ public class ScriptTest extends DulTestCase {
 
     @Test
     public void gsShowsDetectedTypesAndTheHint() {
-        Config.split = true;
+        Config.rawMode = true;
         Config.detectRows = 1;
         pp(sample()).generateSourceCode("T_5003.0");
         String s = output();

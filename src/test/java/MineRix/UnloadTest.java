@@ -99,7 +99,7 @@ public class UnloadTest extends DulTestCase {
     @Test
     public void bigEndianFilesWithAnotherBlockSize() throws IOException {
         DatafileWriter.writeSample(in, 4096, ByteOrder.BIG_ENDIAN);
-        Config.setBufferSizeMb(4);
+        Config.setBufferSizeKb(4);
         Config.setByteOrder(ByteOrder.BIG_ENDIAN);
         pp(sample()).dulTable("SCOTT", "EMP", false);
         List<String> rows = lines("SCOTT_EMP.sql");
