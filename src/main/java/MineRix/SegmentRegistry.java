@@ -285,13 +285,13 @@ public class SegmentRegistry {
    * slot, so the mapping is identity until setCellColumnIndex changes it.
    */
   public void andCellBits(int id, int position, BitSet set) {
-    int g = getCellColumnIndex(id,position);
-    this.columns[id].cells[g].bits.and(set);
+    int cellIndex = getCellColumnIndex(id,position);
+    this.columns[id].cells[cellIndex].bits.and(set);
   }
 
   public void orCellBits(int id, int position, BitSet set) {
-    int g = getCellColumnIndex(id,position);
-    this.columns[id].cells[g].bits.or(set);
+    int cellIndex = getCellColumnIndex(id,position);
+    this.columns[id].cells[cellIndex].bits.or(set);
   }
 
   /**
@@ -302,13 +302,13 @@ public class SegmentRegistry {
   }
 
   public void setCellEnabledByKey(int id, int key, boolean flag) {
-    int g = getCellColumnIndex(id,key);
-    this.columns[id].cells[g].enabled = flag;
+    int cellIndex = getCellColumnIndex(id,key);
+    this.columns[id].cells[cellIndex].enabled = flag;
   }
 
   public boolean isCellEnabled(int id, int key) {
-    int g = getCellColumnIndex(id, key);
-    return this.columns[id].cells[g].enabled;
+    int cellIndex = getCellColumnIndex(id, key);
+    return this.columns[id].cells[cellIndex].enabled;
   }
 
   public void setCellColumnIndex(int id, int position, int value) {
@@ -332,8 +332,8 @@ public class SegmentRegistry {
   }
 
   public BitSet getCellBits(int id, int key) {
-    int g = getCellColumnIndex(id,key);
-     return this.columns[id].cells[g].bits;
+    int cellIndex = getCellColumnIndex(id,key);
+     return this.columns[id].cells[cellIndex].bits;
   }
 
   public void setCellOrder(int id, int position, int value) {
@@ -341,13 +341,13 @@ public class SegmentRegistry {
   }
 
   public void setCellOrderByKey(int id, int key, int value) {
-    int g = getCellColumnIndex(id, key);
-    this.columns[id].cells[g].order = value;
+    int cellIndex = getCellColumnIndex(id, key);
+    this.columns[id].cells[cellIndex].order = value;
   }
 
   public int getCellOrder(int id, int key) {
-    int g = getCellColumnIndex(id, key);
-    return this.columns[id].cells[g].order;
+    int cellIndex = getCellColumnIndex(id, key);
+    return this.columns[id].cells[cellIndex].order;
   }
 
   /**
@@ -368,8 +368,8 @@ public class SegmentRegistry {
   }
 
   public String getCellName(int id, int key) {
-    int g = getCellColumnIndex(id, key);
-    return this.columns[id].cells[g].name;
+    int cellIndex = getCellColumnIndex(id, key);
+    return this.columns[id].cells[cellIndex].name;
   }
 
   /**
@@ -401,13 +401,13 @@ public class SegmentRegistry {
   }
 
   public boolean renameCellByKey(int id, int key, String name) {
-    int g = getCellColumnIndex(id, key);
+    int cellIndex = getCellColumnIndex(id, key);
     for (int idx = 0; idx < this.columns[id].size; idx++) {
-      if ((this.columns[id].cells[idx].name != null) && (this.columns[id].cells[idx].name.compareTo(name) == 0) && (idx != g)) {
+      if ((this.columns[id].cells[idx].name != null) && (this.columns[id].cells[idx].name.compareTo(name) == 0) && (idx != cellIndex)) {
         return false;
       }
     }
-    this.columns[id].cells[g].name = name;
+    this.columns[id].cells[cellIndex].name = name;
     return true;
   }
 
@@ -416,8 +416,8 @@ public class SegmentRegistry {
    * findCellPosition is used as an array index.
    */
   public String getCellValueByPosition(int id, int position) {
-    int o = findCellPosition(id, position);
-    return this.columns[id].cells[o].value;
+    int cellIndex = findCellPosition(id, position);
+    return this.columns[id].cells[cellIndex].value;
   }
 
   public String getCellValueAt(int id, int position) {
@@ -428,21 +428,21 @@ public class SegmentRegistry {
    * Null or whitespace-only values return the fixed hint text instead.
    */
   public String getCellDisplayValue(int id, int key) {
-    int g = getCellColumnIndex(id, key);
-    if ((this.columns[id].cells[g].value != null) && (this.columns[id].cells[g].value.trim().compareTo("") != 0)) {
-      return this.columns[id].cells[g].value;
+    int cellIndex = getCellColumnIndex(id, key);
+    if ((this.columns[id].cells[cellIndex].value != null) && (this.columns[id].cells[cellIndex].value.trim().compareTo("") != 0)) {
+      return this.columns[id].cells[cellIndex].value;
     }
     return "-- This Column can be any data type, please set larger detective row number";
   }
 
   public void setCellFlag(int id, int key, boolean flag) {
-    int g = getCellColumnIndex(id, key);
-    this.columns[id].cells[g].visible = flag;
+    int cellIndex = getCellColumnIndex(id, key);
+    this.columns[id].cells[cellIndex].visible = flag;
   }
 
   public boolean isCellFlagged(int id, int key) {
-    int g = getCellColumnIndex(id, key);
-    return this.columns[id].cells[g].visible;
+    int cellIndex = getCellColumnIndex(id, key);
+    return this.columns[id].cells[cellIndex].visible;
   }
 
   public void setCellWidthRaw(int id, int position, int value) {
@@ -450,23 +450,23 @@ public class SegmentRegistry {
   }
 
   public void setCellWidth(int id, int key, int value){
-    int g = getCellColumnIndex(id, key);
-    this.columns[id].cells[g].width=value;
+    int cellIndex = getCellColumnIndex(id, key);
+    this.columns[id].cells[cellIndex].width=value;
   }
 
   public int getCellWidth(int id, int key){
-    int g = getCellColumnIndex(id, key);
-    return this.columns[id].cells[g].width;
+    int cellIndex = getCellColumnIndex(id, key);
+    return this.columns[id].cells[cellIndex].width;
   }
 
   public void setCellLabel(int id, int key, String value){
-    int g = getCellColumnIndex(id, key);
-    this.columns[id].cells[g].label=value;
+    int cellIndex = getCellColumnIndex(id, key);
+    this.columns[id].cells[cellIndex].label=value;
   }
 
   public String getCellLabel(int id, int key){
-    int g = getCellColumnIndex(id, key);
-    return this.columns[id].cells[g].label;
+    int cellIndex = getCellColumnIndex(id, key);
+    return this.columns[id].cells[cellIndex].label;
   }
 
   /**
