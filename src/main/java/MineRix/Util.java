@@ -98,14 +98,14 @@ public class Util {
    */
   public static String encodeBase64Int(int v, int size) {
     String p = "";
-    String allChars = new String("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/");
+    String allChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
     int s = 0;
     if (v < 0)
       s = -v;
     else
       s = v;
     while (s >= 64) {
-      p = allChars.charAt(s - s / 64 * 64) + p;
+      p = allChars.charAt(s % 64) + p;
       s /= 64;
     }
     p = allChars.charAt(s) + p;
@@ -157,11 +157,10 @@ public class Util {
    * Big-endian: 0x01020304 gives {1,2,3,4}.
    */
   public static byte[] intToBytes(int v) {
-    int temp=v;
     byte[] array = new byte[4];
     for (int i = array.length - 1; i > -1; i--) {
-      array[i] = new Integer(temp & 0xff).byteValue();
-      temp = temp >> 8;
+      array[i] = (byte) (v & 0xff);
+      v = v >> 8;
     }
     return array;
   }
@@ -195,17 +194,15 @@ public class Util {
 
   // Low 22 bits of the value.
   public static int getLowPart(long v) {
-    // Division truncates toward zero, so a negative v gives a negative or zero result.
-    int r = (int) (v - v / 4194304L * 4194304L);
-    return r;
+    // The remainder takes v's sign, so a negative v gives a negative or zero result.
+    return (int) (v % 4194304L);
   }
 
   /**
    * The width includes the minus sign. For example, -5 with size 4 gives "-005".
    */
   public static String zeroPad(int number, int size) {
-    String p = new String();
-    p = Integer.toString(number);
+    String p = Integer.toString(number);
     int pad = size - p.length();
     for (int i = 0; i < pad; i++)
       if (number < 0)
@@ -218,14 +215,14 @@ public class Util {
   /**
    * Empty fields are kept: "a||b" gives [a, "", b], and a trailing delimiter adds a final "".
    */
-  public static String[] splitString(String s1, char delimter) {
+  public static String[] splitString(String s1, char delimiter) {
     Vector<String> v = new Vector<>();
-    String one = new String();
+    String one = "";
 
     for (int i = 0; i < s1.length(); i++) {
-      if (s1.charAt(i) == delimter) {
+      if (s1.charAt(i) == delimiter) {
         v.add(one);
-        one = new String();
+        one = "";
       } else {
         one += s1.charAt(i);
       }
@@ -235,7 +232,7 @@ public class Util {
     String r[] = new String[v.size()];
 
     for (int j = 0; j < r.length; j++)
-      r[j] = new String((String) v.elementAt(j));
+      r[j] = v.elementAt(j);
     return r;
   }
 
