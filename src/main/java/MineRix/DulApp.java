@@ -46,7 +46,7 @@ public class DulApp {
      * Applies one numbered option with its arguments.
      */
     private void runCommand(int option, String[] args, int argCount) {
-        int validOption = 0;
+        int value = 0;
 
         switch (option) {
             case 1:
@@ -59,57 +59,57 @@ public class DulApp {
 
             case 2:
                 try {
-                    validOption = Integer.parseInt(args[0]);
+                    value = Integer.parseInt(args[0]);
                 } catch (NumberFormatException ex) {
                     return;
                 }
-                if (validOption == 1) {
+                if (value == 1) {
                     Config.setByteOrder(ByteOrder.LITTLE_ENDIAN);
                 }
-                if (validOption == 2) {
+                if (value == 2) {
                     Config.setByteOrder(ByteOrder.BIG_ENDIAN);
                 }
                 break;
 
             case 3:
                 try {
-                    validOption = Integer.parseInt(args[0]);
+                    value = Integer.parseInt(args[0]);
                 } catch (NumberFormatException ex) {
                     return;
                 }
-                Config.setBufferSizeKb(validOption);
+                Config.setBufferSizeKb(value);
                 break;
 
             case 4:
                 try {
-                    validOption = Integer.parseInt(args[0]);
+                    value = Integer.parseInt(args[0]);
                 } catch (NumberFormatException ex) {
                     return;
                 }
-                Config.setDetectRows(validOption);
+                Config.setDetectRows(value);
                 break;
 
             case 5:
                 try {
-                    validOption = Integer.parseInt(args[0]);
+                    value = Integer.parseInt(args[0]);
                 } catch (NumberFormatException ex) {
                     return;
                 }
-                if (validOption == 1) {
+                if (value == 1) {
                     Config.setOutputFormat("sqlldr");
                 }
-                if (validOption == 2) {
+                if (value == 2) {
                     Config.setOutputFormat("sql");
                 }
                 break;
 
             case 6:
                 try {
-                    validOption = Integer.parseInt(args[0]);
+                    value = Integer.parseInt(args[0]);
                 } catch (NumberFormatException ex) {
                     return;
                 }
-                Config.setSeparator((char) validOption);
+                Config.setSeparator((char) value);
                 break;
 
             case 7:
@@ -180,8 +180,8 @@ public class DulApp {
         String[] result = new String[100];
         int resultIdx = 0;
         try {
-            String line = new String();
-            if ((line = bufferReader.readLine()) != null) {
+            String line = bufferReader.readLine();
+            if (line != null) {
                 result[resultIdx] = line.trim();
                 resultIdx++;
             }
@@ -197,21 +197,17 @@ public class DulApp {
     }
 
     private boolean confirmPrompt() {
-        boolean completed = false;
-        while (completed == false) {
+        while (true) {
             String[] strs = readInputLine();
             if (strs.length == 0 || strs[0].equalsIgnoreCase("") || strs[0].equalsIgnoreCase("No") || strs[0].equalsIgnoreCase("N")) {
-                completed = true;
                 return false;
             }
             if (strs[0].equalsIgnoreCase("Yes") || strs[0].equalsIgnoreCase("Y")) {
-                completed = true;
                 return true;
             }
             System.out.println("");
             System.out.print("Please input Y(es) or N(o)! >");
         }
-        return false;
     }
 
     /**
@@ -220,8 +216,7 @@ public class DulApp {
      * '~' on failure.
      */
     private boolean executeCommand(String commandline) {
-        String[] inputs = new String[30];
-        inputs = splitCommand(commandline.trim());
+        String[] inputs = splitCommand(commandline.trim());
         // This check catches a blank line, because splitCommand returns [""] for it.
         if (inputs == null || inputs.length == 0 || inputs[0].equalsIgnoreCase("")) {
             return false;
