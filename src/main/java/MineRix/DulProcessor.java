@@ -129,15 +129,15 @@ public class DulProcessor {
                 if (type.startsWith("varchar2") || type.startsWith("raw")) {
                     type += "(" + segments.getCellWidth(s, i) + ")";
                 }
-                segments.setCellValue(s, i, type, true);
+                segments.setCellType(s, i, type, true);
             }
         }
     }
 
     public void finishPreProcess() {
         for (int s = 0; s < segments.columnCount; s++) {
-            if (segments.getColumnName(s).length() == 0) {
-                segments.setColumnName(s, "UNKNOWN");
+            if (segments.getOwner(s).length() == 0) {
+                segments.setOwner(s, "UNKNOWN");
             }
             for (int i = 0; i < segments.getCellCount(s); i++) {
                 if (segments.getCellNameAt(s, i).length() == 0) {
@@ -172,7 +172,7 @@ public class DulProcessor {
                 if (s >= 0) {
                     segments.setKey(s, number(row, 0));
                     segments.setTableName(s, text(row, 3));
-                    segments.setColumnName(s, ownerName);
+                    segments.setOwner(s, ownerName);
                 }
             } else if (number(row, 6) == 1) {
                 int i = indexes.getOrAddTable(number(row, 0));
@@ -208,7 +208,7 @@ public class DulProcessor {
             }
             segments.ensureCellCount(s, cell + 1);
             segments.renameCellIfUnique(s, cell, text(row, 5));
-            segments.setCellValueRaw(s, cell, columnType(number(row, 6), number(row, 7), number(row, 9), number(row, 10)), true);
+            segments.setCellTypeRaw(s, cell, columnType(number(row, 6), number(row, 7), number(row, 9), number(row, 10)), true);
             segments.setCellWidthRaw(s, cell, number(row, 7));
         }
         for (int s = 0; s < segments.columnCount; s++) {
@@ -496,7 +496,7 @@ public class DulProcessor {
     }
 
     private String fullName(int s) {
-        return segments.getColumnName(s) + "." + segments.getTableName(s);
+        return segments.getOwner(s) + "." + segments.getTableName(s);
     }
 
     private String tableLine(int s) {
@@ -531,7 +531,7 @@ public class DulProcessor {
     }
 
     private boolean ownedBy(int s, String owner) {
-        return segments.getColumnName(s).equals(owner) || segments.getColumnName(s).equals(owner.toUpperCase());
+        return segments.getOwner(s).equals(owner) || segments.getOwner(s).equals(owner.toUpperCase());
     }
 
     // The rows of each table in file f, into counts.
@@ -585,9 +585,9 @@ public class DulProcessor {
         Vector<String> owners = new Vector<String>();
         int[] tables = new int[segments.columnCount];
         for (int s = 0; s < segments.columnCount; s++) {
-            int o = owners.indexOf(segments.getColumnName(s));
+            int o = owners.indexOf(segments.getOwner(s));
             if (o < 0) {
-                owners.add(segments.getColumnName(s));
+                owners.add(segments.getOwner(s));
                 o = owners.size() - 1;
             }
             tables[o]++;
@@ -688,7 +688,7 @@ public class DulProcessor {
         File dir = outputFolder();
         dir.mkdirs();
         boolean sql = Config.outputFormat.equals("sql");
-        String base = segments.getColumnName(s) + "_" + segments.getTableName(s);
+        String base = segments.getOwner(s) + "_" + segments.getTableName(s);
         File data = new File(dir, base + (sql ? ".sql" : ".txt"));
         if (!append) {
             segments.addToSum(s, -segments.getSum(s));
@@ -727,7 +727,7 @@ public class DulProcessor {
             if (i > 0) {
                 line.append(sql ? ", " : String.valueOf(Config.separator));
             }
-            line.append(value(segments.getCellValueAt(s, i), i < row.length ? row[i] : null, sql));
+            line.append(value(segments.getCellTypeAt(s, i), i < row.length ? row[i] : null, sql));
         }
         line.append(sql ? ");" : "");
         out.write(line.toString() + System.getProperty("line.separator"));
@@ -762,7 +762,7 @@ public class DulProcessor {
             w.write("load data" + nl + "infile '" + data.getPath() + "'" + nl + "into table \"" + segments.getTableName(s) + "\"" + nl
                 + "fields terminated by '" + Config.separator + "'" + nl + "trailing nullcols" + nl + "(" + nl);
             for (int i = 0; i < segments.getCellCount(s); i++) {
-                w.write("  " + segments.getCellNameAt(s, i) + (segments.getCellValueAt(s, i).equals("date") ? " date \"yyyy-mm-dd hh24:mi:ss\"" : "")
+                w.write("  " + segments.getCellNameAt(s, i) + (segments.getCellTypeAt(s, i).equals("date") ? " date \"yyyy-mm-dd hh24:mi:ss\"" : "")
                     + (i < segments.getCellCount(s) - 1 ? "," : "") + nl);
             }
             w.write(")" + nl);
@@ -804,7 +804,7 @@ public class DulProcessor {
             }
             report("create table \"" + segments.getTableName(s) + "\" (");
             for (int i = 0; i < segments.getCellCount(s); i++) {
-                report("  " + segments.getCellName(s, i) + " " + segments.getCellDisplayValue(s, i) + (i < segments.getCellCount(s) - 1 ? "," : ""));
+                report("  " + segments.getCellName(s, i) + " " + segments.getCellDisplayType(s, i) + (i < segments.getCellCount(s) - 1 ? "," : ""));
             }
             report(");");
         }
@@ -873,8 +873,8 @@ public class DulProcessor {
             report("ERROR: " + fullName(s) + " has no column " + column + "~");
             return;
         }
-        segments.setCellValueRaw(s, c, type, true);
-        report("Column " + column + " of " + fullName(s) + " set to " + segments.getCellValueAt(s, c) + "!");
+        segments.setCellTypeRaw(s, c, type, true);
+        report("Column " + column + " of " + fullName(s) + " set to " + segments.getCellTypeAt(s, c) + "!");
     }
 
     /**

@@ -78,12 +78,12 @@ public class SegmentRegistry {
     return this.columns[id].primary;
   }
   
-  public void setColumnName(int id, String val){
-    this.columns[id].columnName = val;
+  public void setOwner(int id, String val){
+    this.columns[id].owner = val;
   }
   
-  public String getColumnName(int id){
-    return this.columns[id].columnName;
+  public String getOwner(int id){
+    return this.columns[id].owner;
   }
   
   public void setTableName(int id,  String val){
@@ -156,13 +156,13 @@ public class SegmentRegistry {
   }
 
   /**
-   * Both names match case-sensitively and columns with null names are skipped. A null columnName
-   * argument throws once any column has a name.
+   * Both names match case-sensitively and columns with a null owner are skipped. A null owner
+   * argument throws once any column has an owner.
    */
-  public int findIndexByNames(String columnName, String tableName) {
+  public int findIndexByNames(String owner, String tableName) {
     for (int idx = 0; idx < this.columnCount; idx++) {
-      if (this.columns[idx].columnName == null) continue;
-      if ((this.columns[idx].columnName.compareTo(columnName) != 0) || (this.columns[idx].tableName == null) || (this.columns[idx].tableName.compareTo(tableName) != 0)) continue;
+      if (this.columns[idx].owner == null) continue;
+      if ((this.columns[idx].owner.compareTo(owner) != 0) || (this.columns[idx].tableName == null) || (this.columns[idx].tableName.compareTo(tableName) != 0)) continue;
       return this.columns[idx].index;
     }
 
@@ -351,19 +351,19 @@ public class SegmentRegistry {
   }
 
   /**
-   * Writes only when overwrite is set or the current value is empty. Values are stored in lower
-   * case, and a null value throws.
+   * Writes only when overwrite is set or the current type is empty. Types are stored in lower
+   * case, and a null type throws.
    */
-  public void setCellValueRaw(int tid, int cid, String value, boolean overwrite) {
-    if (overwrite || this.columns[tid].cells[cid].value.length() == 0) {
-      this.columns[tid].cells[cid].value = value.toLowerCase();
+  public void setCellTypeRaw(int tid, int cid, String type, boolean overwrite) {
+    if (overwrite || this.columns[tid].cells[cid].type.length() == 0) {
+      this.columns[tid].cells[cid].type = type.toLowerCase();
     }
   }
 
-  public void setCellValue(int tid, int key, String value, boolean overwrite) {
+  public void setCellType(int tid, int key, String type, boolean overwrite) {
     int cid = getCellColumnIndex(tid, key);
-    if (overwrite || this.columns[tid].cells[cid].value.length() == 0) {
-      this.columns[tid].cells[cid].value = value.toLowerCase();
+    if (overwrite || this.columns[tid].cells[cid].type.length() == 0) {
+      this.columns[tid].cells[cid].type = type.toLowerCase();
     }
   }
 
@@ -415,22 +415,22 @@ public class SegmentRegistry {
    * position must be the columnIndex of some cell below cellCount; otherwise the -1 from
    * findCellPosition is used as an array index.
    */
-  public String getCellValueByPosition(int id, int position) {
+  public String getCellTypeByPosition(int id, int position) {
     int cellIndex = findCellPosition(id, position);
-    return this.columns[id].cells[cellIndex].value;
+    return this.columns[id].cells[cellIndex].type;
   }
 
-  public String getCellValueAt(int id, int position) {
-    return this.columns[id].cells[position].value;
+  public String getCellTypeAt(int id, int position) {
+    return this.columns[id].cells[position].type;
   }
 
   /**
-   * Null or whitespace-only values return the fixed hint text instead.
+   * Null or whitespace-only types return the fixed hint text instead.
    */
-  public String getCellDisplayValue(int id, int key) {
+  public String getCellDisplayType(int id, int key) {
     int cellIndex = getCellColumnIndex(id, key);
-    if ((this.columns[id].cells[cellIndex].value != null) && (this.columns[id].cells[cellIndex].value.trim().compareTo("") != 0)) {
-      return this.columns[id].cells[cellIndex].value;
+    if ((this.columns[id].cells[cellIndex].type != null) && (this.columns[id].cells[cellIndex].type.trim().compareTo("") != 0)) {
+      return this.columns[id].cells[cellIndex].type;
     }
     return "-- This Column can be any data type, please set larger detective row number";
   }
@@ -492,7 +492,7 @@ public class SegmentRegistry {
     public boolean primary=false;
     public int ordinal = 0;
     public String tableName = new String();
-    public String columnName = new String();
+    public String owner = new String();
     public int size = 0;
     public int cellCount = 0;
     public int total = 0;
@@ -536,7 +536,7 @@ public class SegmentRegistry {
     public class Cell {
       public BitSet bits;
       public String name="";
-      public String value = "";
+      public String type = "";
       public String label;
       public int order=0;
       public boolean visible=false;
